@@ -76,7 +76,7 @@ public class WrapHttpsHelper {
     private HttpsEngine mHttpsEngine;
 
     // 普通 post 请求 返回异步回调。
-    private void postLilithRequest(String path,
+    public void postLilithRequest(String path,
                                    Map<String, String> params,
                                    Bundle extras, final BaseUniIndeProxy.LilithRequestListener listener) {
         mHttpsEngine.postHttpRequestAsync("https", mIsDebug ? "apptest.gameserver.example" : "single.gameserver.example",
@@ -302,7 +302,9 @@ public class WrapHttpsHelper {
             public void run() {
                 synchronized (WrapHttpsHelper.class){
                     try {
-                        WrapHttpsHelper.class.wait();//等待压缩线程完成后唤醒
+                        while (outStr[0].isEmpty()) {
+                            WrapHttpsHelper.class.wait();//等待压缩线程完成后唤醒
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

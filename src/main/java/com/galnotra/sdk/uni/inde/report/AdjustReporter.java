@@ -150,7 +150,7 @@ public class AdjustReporter {
         isInited = true;
     }
 
-    private Map<String, String> getDapInfo(Context ctx) {
+    public Map<String, String> getDapInfo(Context ctx) {
         if (ctx == null)
             return null;
 

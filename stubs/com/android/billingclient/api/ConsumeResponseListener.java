@@ -1,0 +1,6 @@
+// Play Billing library 3.x stand-in (not on Maven Central in this form): one in-memory Play Store.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

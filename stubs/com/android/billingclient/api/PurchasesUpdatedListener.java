@@ -1,0 +1,8 @@
+// Play Billing library 3.x stand-in (not on Maven Central in this form): one in-memory Play Store.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
