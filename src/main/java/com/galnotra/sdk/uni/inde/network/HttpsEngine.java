@@ -30,10 +30,9 @@ public class HttpsEngine {
     public static final String SERVER_PROPERTY = "uni.inde.server";
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private Application mApplication;
 
     public void onCreate(Application application) {
-        mApplication = application;
+        // Nothing to set up: each request opens its own connection.
     }
 
     public void postHttpRequestAsync(String scheme, String host, int port, String path, Map<String, String> params,
