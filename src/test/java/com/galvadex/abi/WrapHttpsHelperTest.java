@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** The SDK's calls to the game's servers, through WrapHttpsHelper as the SDK initialises it. */
 public class WrapHttpsHelperTest extends Game {
