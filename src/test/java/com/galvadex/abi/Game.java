@@ -38,11 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class Game {
     static GameServer server;
 
-    /** An Application as Android installs it: the manifest's normal permissions granted. */
+    /**
+     * The manifest's Application on a device that installed the game (robolectric.properties):
+     * the manifest's normal permissions granted and the Android id set before onCreate.
+     */
     public static class Installed extends GameApplication {
         @Override
         public void onCreate() {
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
             super.onCreate();
         }
     }
@@ -56,7 +60,6 @@ public abstract class Game {
             server = new GameServer("cdkey-token", cdkeys);
             System.setProperty(HttpsEngine.SERVER_PROPERTY, server.start());
         }
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         // Android runs what the Application's onCreate queued before it launches the activity.
         shadowOf(Looper.getMainLooper()).idle();
         return Robolectric.buildActivity(UnityPlayerActivity.class).setup();

@@ -17,7 +17,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +53,6 @@ public class GooglePayTest extends Game {
     }
 
     @Test
-    @Config(application = Game.Installed.class)
     public void paidPurchaseIsConsumedReportedAndCleared() throws Exception {
         BillingClient.addProduct(GEMS, BillingClient.SkuType.INAPP, "Gems", "100 gems", "$0.99");
         BillingClient.setNextPurchasePaid();
