@@ -32,17 +32,14 @@ public class BillingClient {
     // The store, shared by every client; guarded by BillingClient.class.
     private static final List<SkuDetails> products = new ArrayList<>();
     private static final List<Purchase> owned = new ArrayList<>();
-    private static boolean nextPurchasePaid;
+    // Paid only through the tests' own PaidPurchases (same package).
+    static boolean nextPurchasePaid;
 
     public static synchronized void addProduct(String sku, String type, String title, String description, String price) {
         products.add(new SkuDetails(sku, type, title, description, price));
     }
 
-    public static synchronized void setNextPurchasePaid() {
-        nextPurchasePaid = true;
-    }
-
-    public static synchronized Purchase addOwnedPurchase(String sku, String type) {
+    static synchronized Purchase addOwnedPurchase(String sku, String type) {
         Purchase purchase = new Purchase(sku, type, UUID.randomUUID().toString());
         owned.add(purchase);
         return purchase;

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.adjust.sdk.ActivityPackage;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidPurchases;
 import com.android.billingclient.api.Purchase;
 import com.galnotra.sdk.uni.inde.UniIndeSDK;
 import com.galnotra.uni.inde.google.billing.BillingManager;
@@ -55,7 +56,7 @@ public class GooglePayTest extends Game {
     @Test
     public void paidPurchaseIsConsumedReportedAndCleared() throws Exception {
         BillingClient.addProduct(GEMS, BillingClient.SkuType.INAPP, "Gems", "100 gems", "$0.99");
-        BillingClient.setNextPurchasePaid();
+        PaidPurchases.payNextPurchase();
         UnityPlayerActivity activity = start().get();
         activity.lilithPay(PAY);
         awaitSent("OnPayResult {\"code\":0}");
@@ -84,8 +85,8 @@ public class GooglePayTest extends Game {
 
     @Test
     public void gameStartConsumesOnlyAPaidPurchaseWithAStoredRequest() throws Exception {
-        BillingClient.addOwnedPurchase(GEMS, BillingClient.SkuType.INAPP);
-        Purchase unknown = BillingClient.addOwnedPurchase("com.galvadex.coins", BillingClient.SkuType.INAPP);
+        PaidPurchases.addOwnedPurchase(GEMS, BillingClient.SkuType.INAPP);
+        Purchase unknown = PaidPurchases.addOwnedPurchase("com.galvadex.coins", BillingClient.SkuType.INAPP);
         payRequests().edit().putString(GEMS, PAY).commit();
         start();
         awaitSent("OnPayResult {\"code\":0}");
