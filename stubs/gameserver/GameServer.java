@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 public class GameServer {
     public final Map<String, String> codes = new ConcurrentHashMap<>();
-    public final Map<String, String> bindings = new ConcurrentHashMap<>();
-    public final Map<String, String> records = new ConcurrentHashMap<>();
+    private final Map<String, String> bindings = new ConcurrentHashMap<>();
+    private final Map<String, String> records = new ConcurrentHashMap<>();
     public final List<Map<String, String>> payReports =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
 

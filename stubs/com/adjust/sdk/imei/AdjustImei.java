@@ -1,11 +1,8 @@
-// Stand-in for Adjust's IMEI plug-in (not served by Maven Central): it only records that reading
-// the IMEI was asked for.
+// Stand-in for Adjust's IMEI plug-in (not served by Maven Central): reading the IMEI is left to
+// the device, so asking for it does nothing here.
 package com.adjust.sdk.imei;
 
 public class AdjustImei {
-    static boolean isImeiReadingAllowed;
-
     public static void readImei() {
-        isImeiReadingAllowed = true;
     }
 }

@@ -17,7 +17,6 @@ public abstract class CommonDialogFragment extends DialogFragment {
     }
 
     public interface OnDialogCancelListener {
-        void onCancel();
     }
 
     @Override
