@@ -75,7 +75,8 @@ public class GooglePayTest extends Game {
     @Test
     public void skuQuery() throws Exception {
         BillingClient.addProduct(GEMS, BillingClient.SkuType.INAPP, "Gems", "100 gems", "$0.99");
-        start();
+        Robolectric.buildActivity(UnityPlayerActivity.class).create();
+        // Billing still sets up: its connection runs when the main looper next idles.
         UniIndeSDK.getInstance().querySkus(new String[]{GEMS, "com.galvadex.unknown"});
         await(() -> logged("UnityPlayerActivity", "sku received, product id=" + GEMS + ", title=Gems, price=$0.99"));
         assertFalse(logged("UnityPlayerActivity", "com.galvadex.unknown"));

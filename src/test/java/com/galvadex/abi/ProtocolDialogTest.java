@@ -13,6 +13,7 @@ import com.galnotra.sdk.uni.inde.UniIndeSDK;
 import com.galnotra.sdk.uni.inde.observer.UniIndeSDKObserver;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -23,9 +24,25 @@ import static org.robolectric.Shadows.shadowOf;
 /** The privacy/terms dialog that C# shows through ShowPrivacy. */
 public class ProtocolDialogTest extends Game {
 
+    /** Holds what the observers last heard from the dialog. */
+    private static boolean[] observeProtocol() {
+        final boolean[] accepted = {false};
+        UniIndeSDK.getInstance().addObserver(new UniIndeSDKObserver() {
+            @Override
+            protected void onProtocol(boolean accept) {
+                accepted[0] = accept;
+            }
+        });
+        return accepted;
+    }
+
     private static Dialog showPrivacy(final UnityPlayerActivity activity) throws Exception {
         activity.ShowPrivacy("");
         await(() -> activity.getFragmentManager().findFragmentByTag("protocol") != null);
+        return protocolDialog(activity);
+    }
+
+    private static Dialog protocolDialog(UnityPlayerActivity activity) {
         Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("protocol")).getDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -33,14 +50,8 @@ public class ProtocolDialogTest extends Game {
 
     @Test
     public void cancelShowsTheSecondPageAndAgreeAccepts() throws Exception {
-        final boolean[] accepted = {false};
         UnityPlayerActivity activity = start().get();
-        UniIndeSDK.getInstance().addObserver(new UniIndeSDKObserver() {
-            @Override
-            protected void onProtocol(boolean accept) {
-                accepted[0] = accept;
-            }
-        });
+        boolean[] accepted = observeProtocol();
         Dialog dialog = showPrivacy(activity);
         View firstPage = dialog.findViewById(R.id.ll_domestic_protocol_content_1);
         View secondPage = dialog.findViewById(R.id.ll_domestic_protocol_content_2);
@@ -50,6 +61,16 @@ public class ProtocolDialogTest extends Game {
         assertEquals(View.VISIBLE, secondPage.getVisibility());
         dialog.findViewById(R.id.btn_protocol_agree).performClick();
         assertFalse(dialog.isShowing());
+        assertTrue(accepted[0]);
+    }
+
+    @Test
+    public void agreeAcceptsAfterTheDeviceRotates() throws Exception {
+        ActivityController<UnityPlayerActivity> game = start();
+        boolean[] accepted = observeProtocol();
+        showPrivacy(game.get());
+        game.recreate(); // the manifest leaves rotation to Android, which recreates the activity
+        protocolDialog(game.get()).findViewById(R.id.btn_protocol_confirm).performClick();
         assertTrue(accepted[0]);
     }
 

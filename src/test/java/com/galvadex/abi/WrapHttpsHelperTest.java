@@ -55,23 +55,25 @@ public class WrapHttpsHelperTest extends Game {
         helper.postPhoneNumRequest(PHONE, result());
         awaitResults("[success]");
         helper.postVerficationCodeRequest(PHONE, "wrong", result());
+        awaitResults("[success, fail]");
         helper.isPhoneLinkedRequest(result());
-        Thread.sleep(500);
-        awaitResults("[success]");
+        awaitResults("[success, fail, false]");
         helper.postVerficationCodeRequest(PHONE, server.codes.get(PHONE), result());
-        awaitResults("[success, success]");
+        awaitResults("[success, fail, false, success]");
         helper.isPhoneLinkedRequest(result());
-        awaitResults("[success, success, true]");
+        awaitResults("[success, fail, false, success, true]");
     }
 
     @Test
     public void cloudSaveRoundTrip() throws Exception {
         start();
         String save = "{\"level\":12,\"name\":\"勇者\"}";
-        WrapHttpsHelper.getInstance().saveGameInfoToServer(save, result());
-        awaitResults("[true]");
         WrapHttpsHelper.getInstance().onGameStartLoadSave(commonResult());
-        awaitResults("[true, true " + save + "]");
+        awaitResults("[false ]");
+        WrapHttpsHelper.getInstance().saveGameInfoToServer(save, result());
+        awaitResults("[false , true]");
+        WrapHttpsHelper.getInstance().onGameStartLoadSave(commonResult());
+        awaitResults("[false , true, true " + save + "]");
     }
 
     @Test
@@ -115,6 +117,8 @@ public class WrapHttpsHelperTest extends Game {
             awaitResults("[404, false]");
             WrapHttpsHelper.getInstance().onGameStartLoadSave(commonResult());
             awaitResults("[404, false, false false]");
+            WrapHttpsHelper.getInstance().loadImageFromCDN(base + "/logo.png", "logo.jpg", commonResult());
+            awaitResults("[404, false, false false, false logo.jpg]");
         } finally {
             System.setProperty(HttpsEngine.SERVER_PROPERTY, base);
         }

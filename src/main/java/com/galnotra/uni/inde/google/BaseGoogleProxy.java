@@ -40,15 +40,20 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
     @Override
     public void onApplicationCreate(Application context) {
         super.onApplicationCreate(context);
-        mGooglePayManager = new GooglePayManager(context);
+        mGooglePayManager = new GooglePayManager(context) {
+            @Override
+            public void initAfter(IabResult result) {
+                super.initAfter(result);
+                mLock.writeLock().lock();
+                try {
+                    mInitReadyCondition.signalAll();
+                } finally {
+                    mLock.writeLock().unlock();
+                }
+            }
+        };
 
         mGooglePayManager.initHelper();
-        mLock.writeLock().lock();
-        try {
-            mInitReadyCondition.signalAll();
-        } finally {
-            mLock.writeLock().unlock();
-        }
     }
 
     @Override
@@ -220,7 +225,9 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
                     public void run() {
                         mLock.writeLock().lock();
                         try {
-                            mInitReadyCondition.await();
+                            while (!mGooglePayManager.getInitStatus()) {
+                                mInitReadyCondition.await();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } finally {

@@ -29,7 +29,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
     private Button mProtocolCancle, mProtocolConfirm, mProtocolNoAgree, mProtocolAgree;
 
     private static ProtocolDialog mInstance;
-    private IDialogResultListener<String> mIDialogResultListener;
+    private static IDialogResultListener<String> mIDialogResultListener;
 
     private String protocolTermUrl;
     private String protocolPolicyUrl;
@@ -41,7 +41,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
         mInstance = new ProtocolDialog();
         mInstance.setCancelable(cancelable);
         mOnCallDialog = callback;
-        mInstance.mIDialogResultListener = type;
+        mIDialogResultListener = type;
         return mInstance;
     }
 
@@ -152,7 +152,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
             }
         } else if (view == mProtocolNoAgree) {
             //不同意则关闭页面并退出应用
-            mInstance.getActivity().finish();
+            getActivity().finish();
             System.exit(0);
         }
     }

@@ -114,8 +114,7 @@ public class WrapHttpsHelper {
                 new BaseUniIndeProxy.LilithRequestListener() {
                     @Override
                     protected void onSuccess(JSONObject jsonObject, Bundle extras) {
-                        jsonObject.optString("result");
-                        mIDialogResultListener.onDataResult("success");
+                        mIDialogResultListener.onDataResult(jsonObject.optString("result"));
                     }
 
                     @Override
@@ -146,6 +145,8 @@ public class WrapHttpsHelper {
                         String result = jsonObject.optString("result");
                         if(result.equals("success")){
                             mIDialogResultListener.onDataResult("success");
+                        }else {
+                            mIDialogResultListener.onDataResult(result);
                         }
                     }
 
@@ -237,6 +238,8 @@ public class WrapHttpsHelper {
                         String result = jsonObject.optString("result");
                         if(result.equals("success")){
                             iDialogResultListener.onDataResult(Boolean.valueOf("true"));
+                        }else {
+                            iDialogResultListener.onDataResult(Boolean.valueOf("false"));
                         }
 
                     }
@@ -278,6 +281,8 @@ public class WrapHttpsHelper {
                             }
                         }
                     });
+                }else {
+                    commonResultListener.onDataResult(false,"");
                 }
             }
 
@@ -320,6 +325,8 @@ public class WrapHttpsHelper {
                         String result = jsonObject.optString("result");
                         if(result.equals("success")){
                             iDialogResultListener.onDataResult(true);
+                        }else {
+                            iDialogResultListener.onDataResult(false);
                         }
                     }
 
@@ -413,18 +420,21 @@ public class WrapHttpsHelper {
                                 FileOutputStream fos = new FileOutputStream(bmpFile);
                                 BufferedOutputStream bos1 = new BufferedOutputStream(fos);
                                 if(bitmap == null){
+                                    bos1.close();
                                     commonResultListener.onDataResult(false,path);
                                     return;
                                 }
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos1);
                                 bos1.flush();
-                                bos1.hashCode();
+                                bos1.close();
                                 commonResultListener.onDataResult(true,path);
                             }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
+                            commonResultListener.onDataResult(false,path);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            commonResultListener.onDataResult(false,path);
                         }
                     }
                 }).start();

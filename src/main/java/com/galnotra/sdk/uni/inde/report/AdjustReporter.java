@@ -100,6 +100,7 @@ public class AdjustReporter {
             Adjust.onCreate(config);
         } catch (Resources.NotFoundException e) {
             Log.d("adjustReport","init adjust NotFoundException");
+            return;
         }
 
         timer = new Timer();
@@ -114,6 +115,8 @@ public class AdjustReporter {
 
                     if (mAdId != null) {
                         LogManager.getInstance().reportExtraId(application.getApplicationContext(), mAdId);
+                        timer.cancel();
+                    } else if (System.currentTimeMillis() - t0 > 60 * 1000) {
                         timer.cancel();
                     }
                 } else {
@@ -248,7 +251,7 @@ public class AdjustReporter {
     }
 
     public void reportRegister(final String mRegisterToken){
-        regTimer = new Timer();
+        final Timer regTimer = this.regTimer = new Timer();
         TimerTask regTask = new TimerTask() {
             long t0 = System.currentTimeMillis();
             public void run() {
