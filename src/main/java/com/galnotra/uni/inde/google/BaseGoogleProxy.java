@@ -127,8 +127,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
         public void onPurchasesFailure(BillingResult billingResult, List<Purchase> purchases, List<SkuDetails> skuDetailsList) {
             LLog.d(TAG, "onPurchaseFailure billingResult = " + billingResult.getDebugMessage() + ", code = " + billingResult.getResponseCode());
             switch (billingResult.getResponseCode()) {
-                // item already owned
-                case 7:
+                case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                     BaseGoogleProxy.this.mGooglePayManager.refreshPurchases(listener);
                     break;
                 default:
@@ -199,7 +198,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
         mLock.readLock().lock();
         try {
             mGooglePayManager.putPayRequest(payRequest.getItemId(), mPayRequest);
-            mGooglePayManager.launchPurchaseFlow(activity, payRequest.getItemId(), "inapp", billingUpdateListener, null);
+            mGooglePayManager.launchPurchaseFlow(activity, payRequest.getItemId(), BillingClient.SkuType.INAPP, billingUpdateListener, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -262,7 +261,7 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
         if (!hasNotInitFinished) {
             try {
                 final ArrayList<SkuItem> skuItems = new ArrayList<>();
-                mGooglePayManager.queryItems("inapp", skus, new SimpleBillingUpdateListener() {
+                mGooglePayManager.queryItems(BillingClient.SkuType.INAPP, skus, new SimpleBillingUpdateListener() {
                     @Override
                     public void onQuerySkuDetailSuccess(List<SkuDetails> skuDetails) {
                         LogUtils.d(TAG, "onQuerySkuDetailSuccess = " + skuDetails);

@@ -128,7 +128,7 @@ public class GooglePayManager {
     }
 
     /**
-     * Consumes each purchase whose state is 1 on the executor and waits for every callback. It
+     * Consumes each purchase in PURCHASED state on the executor and waits for every callback. It
      * then reports only the successful purchases, with one result per purchase. A null list is
      * reported as (null, null) on the caller's thread. With no billingManager the listener is not
      * called.
@@ -158,7 +158,7 @@ public class GooglePayManager {
 
                         for (final Purchase purchase : purchasesList) {
                             Log.d(TAG, "purchase 消耗>>> " + purchase.toString());
-                            if (purchase.getPurchaseState() == 1) {
+                            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 billingManager.consumeAsync(purchase.getPurchaseToken(), purchase.getSku(), new SimpleBillingUpdateListener() {
                                     @Override
                                     public void onConsumeFinished(String purchaseToken, String resultMessafe, BillingResult result) {
@@ -204,7 +204,7 @@ public class GooglePayManager {
     private int getCount(List<Purchase> purchasesList){
         int count = 0;
         for (Purchase purchase : purchasesList) {
-            if (purchase.getPurchaseState() == 1) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 count ++;
             }
         }

@@ -397,7 +397,7 @@ public class WrapHttpsHelper {
                             //获得数据的字节输入流
                             InputStream is = conn.getInputStream();
                             //服务器返回的状态码为200时就是成功
-                            if(conn.getResponseCode() == 200){
+                            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                                 //创建字节输出流对象（用来输出数据）
                                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                 //创建字节(数组)  用来存储每次读取到的图片数据
