@@ -96,21 +96,21 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
             LLog.d(TAG, "onPurchasesUpdated, response = " + billingResult.getResponseCode() + ", message = " + billingResult.getDebugMessage());
 
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-                Runnable a = new Runnable() {
+                Runnable notifySuccess = new Runnable() {
                     @Override
                     public void run() {
                         BaseGoogleProxy.this.notifyPayFinish(true, 0, null);
                         LLog.d(TAG, "购买 >>> notifyPayFinish   success  ===== ");
                     }
                 };
-                Runnable b = new Runnable() {
+                Runnable notifyFailure = new Runnable() {
                     @Override
                     public void run() {
                         BaseGoogleProxy.this.notifyPayFinish(false, -1, null);
                         LLog.d(TAG, "购买 >>> notifyPayFinish   ERR_UNKNOWN  ===== ");
                     }
                 };
-                consumeAsync(purchases, a, b);
+                consumeAsync(purchases, notifySuccess, notifyFailure);
             } else {
                 LLog.d(TAG, "购买 >>> notifyPayFinish not ok or purchase is null");
                 notifyPayFinish(false, -1, null);
@@ -139,14 +139,14 @@ public abstract class BaseGoogleProxy extends BaseUniIndeProxy {
 
     private SimpleBillingUpdateListener listener = new SimpleBillingUpdateListener() {
         @Override
-        public void onConsumeFinished(String token, String outToken, BillingResult result) {
+        public void onConsumeFinished(String sku, String purchaseToken, BillingResult result) {
             if (result != null && result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                PayRequest payRequest = mGooglePayManager.getPayRequest(token);
+                PayRequest payRequest = mGooglePayManager.getPayRequest(sku);
                 if (payRequest != null) {
                     reportPayGoogleSuccToServer(getActivity(), payRequest.getInternalItemId(), payRequest.getOrderId(),
                             payRequest.getExtension());
                     BaseGoogleProxy.this.mObservable.notifyObservers(new Object[]{1, true, payRequest});
-                    mGooglePayManager.clearPayRequest(token);
+                    mGooglePayManager.clearPayRequest(sku);
                 }
             } else if (result != null) {
                 LogUtils.d(TAG, "confirmHistoryPurchase result = " + result.getDebugMessage());

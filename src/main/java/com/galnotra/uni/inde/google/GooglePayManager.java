@@ -161,7 +161,7 @@ public class GooglePayManager {
                             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 billingManager.consumeAsync(purchase.getPurchaseToken(), purchase.getSku(), new SimpleBillingUpdateListener() {
                                     @Override
-                                    public void onConsumeFinished(String purchaseToken, String resultMessafe, BillingResult result) {
+                                    public void onConsumeFinished(String sku, String purchaseToken, BillingResult result) {
                                         LogUtils.d(TAG, "onConsumeFinished 消耗 end " + result.getDebugMessage() + ", code = " + result.getResponseCode());
 
                                         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {

@@ -17,10 +17,9 @@ public abstract class BaseBillingUpdateListener {
     public abstract void  onBillingClientSetupFinished(IabResult  result);
 
     /**
-     * BillingManager.consumeAsync passes the SKU first and the token second.
      * confirmHistoryPurchase passes three nulls.
      */
-    public abstract void onConsumeFinished(final String purchaseToken, final String sku,BillingResult result);
+    public abstract void onConsumeFinished(final String sku, final String purchaseToken,BillingResult result);
 
     public abstract void  onPurchasesUpdated(BillingResult iabResult,  List<Purchase> purchases);
 

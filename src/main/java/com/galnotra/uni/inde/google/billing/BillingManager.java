@@ -234,7 +234,7 @@ public class BillingManager implements PurchasesUpdatedListener{
     }
 
     /**
-     * The callback receives (sku, token, result) in that order, whatever the parameter names say.
+     * The callback receives (sku, token, result).
      */
     public void consumeAsync(final String purchaseToken, final String sku, final BaseBillingUpdateListener billingUpdatesListener) {
 

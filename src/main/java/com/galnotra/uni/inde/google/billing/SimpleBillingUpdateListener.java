@@ -19,12 +19,8 @@ public abstract class SimpleBillingUpdateListener extends BaseBillingUpdateListe
 
     }
 
-    /**
-     * The second argument holds the purchase token from BillingManager.consumeAsync, not a
-     * message.
-     */
     @Override
-    public void onConsumeFinished(String purchaseToken, String resultMessage, BillingResult result) {
+    public void onConsumeFinished(String sku, String purchaseToken, BillingResult result) {
 
     }
 
