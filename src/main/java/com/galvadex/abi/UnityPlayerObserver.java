@@ -99,8 +99,8 @@ class UnityPlayerObserver extends UniIndeSDKObserver {
     }
 
     @Override
-    protected void onProtocol(boolean accpet){
-        super.onProtocol(accpet);
+    protected void onProtocol(boolean accept){
+        super.onProtocol(accept);
     }
 
     @Override

@@ -54,11 +54,11 @@ public class WrapHttpsHelperTest extends Game {
         WrapHttpsHelper helper = WrapHttpsHelper.getInstance();
         helper.postPhoneNumRequest(PHONE, result());
         awaitResults("[success]");
-        helper.postVerficationCodeRequest(PHONE, "wrong", result());
+        helper.postVerificationCodeRequest(PHONE, "wrong", result());
         awaitResults("[success, fail]");
         helper.isPhoneLinkedRequest(result());
         awaitResults("[success, fail, false]");
-        helper.postVerficationCodeRequest(PHONE, server.codes.get(PHONE), result());
+        helper.postVerificationCodeRequest(PHONE, server.codes.get(PHONE), result());
         awaitResults("[success, fail, false, success]");
         helper.isPhoneLinkedRequest(result());
         awaitResults("[success, fail, false, success, true]");

@@ -26,7 +26,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
     private ImageView logo;
     //协议内容
     private LinearLayout mLlProtocolContent1, mLlProtocolContent2;
-    private Button mProtocolCancle, mProtocolConfirm, mProtocolNoAgree, mProtocolAgree;
+    private Button mProtocolCancel, mProtocolConfirm, mProtocolNoAgree, mProtocolAgree;
 
     private static ProtocolDialog mInstance;
     private static IDialogResultListener<String> mIDialogResultListener;
@@ -36,12 +36,12 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
     private TextView tv;
 
     public static ProtocolDialog newInstance(OnCallDialog callback,
-                                             final IDialogResultListener<String> type, boolean cancelable,
+                                             final IDialogResultListener<String> resultListener, boolean cancelable,
                                              OnDialogCancelListener cancelListener) {
         mInstance = new ProtocolDialog();
         mInstance.setCancelable(cancelable);
         mOnCallDialog = callback;
-        mIDialogResultListener = type;
+        mIDialogResultListener = resultListener;
         return mInstance;
     }
 
@@ -62,11 +62,11 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
         mLlProtocolContent1.setVisibility(View.VISIBLE);
         mLlProtocolContent2.setVisibility(View.GONE);
 
-        mProtocolCancle = (Button) dialog.findViewById(R.id.btn_protocol_cancle);
+        mProtocolCancel = (Button) dialog.findViewById(R.id.btn_protocol_cancle);
         mProtocolConfirm = (Button) dialog.findViewById(R.id.btn_protocol_confirm);
         mProtocolNoAgree = (Button) dialog.findViewById(R.id.btn_protocol_noagree);
         mProtocolAgree = (Button) dialog.findViewById(R.id.btn_protocol_agree);
-        mProtocolCancle.setOnClickListener(this);
+        mProtocolCancel.setOnClickListener(this);
         mProtocolConfirm.setOnClickListener(this);
         mProtocolNoAgree.setOnClickListener(this);
         mProtocolAgree.setOnClickListener(this);
@@ -141,7 +141,7 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
 
     @Override
     public void onClick(View view) {
-        if (view == mProtocolCancle) {
+        if (view == mProtocolCancel) {
             mLlProtocolContent1.setVisibility(View.GONE);
             mLlProtocolContent2.setVisibility(View.VISIBLE);
         } else if (view == mProtocolConfirm || view == mProtocolAgree) {

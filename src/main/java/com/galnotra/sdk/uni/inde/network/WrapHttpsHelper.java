@@ -128,7 +128,7 @@ public class WrapHttpsHelper {
     /**
      * 验证码校验
      * **/
-    public void postVerficationCodeRequest(String phoneNumber, String code,final IDialogResultListener<String> mIDialogResultListener){
+    public void postVerificationCodeRequest(String phoneNumber, String code,final IDialogResultListener<String> mIDialogResultListener){
         Map<String, String> params = new HashMap<>();
         params.put("plat", sdkType.getName());
         params.put("plat_uid", User.getInstance().getId() == null ? Utils.getAndroidId(mApplication) : User.getInstance().getId());
@@ -190,10 +190,10 @@ public class WrapHttpsHelper {
                         String productId = parts[1].split(":")[0];
                         int discountInt = Integer.valueOf(discount);
                         double discountValue = (double) discountInt/100;
-                        SharedPreferences discountSharePerference = mApplication.getSharedPreferences(
+                        SharedPreferences discountPreferences = mApplication.getSharedPreferences(
                                 "discount_sharePerference",
                                 Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = discountSharePerference.edit();
+                        SharedPreferences.Editor editor = discountPreferences.edit();
                         editor.putString(productId, ""+ discountValue);
                         editor.apply();
                         cDkeyDialogResultListener.itemIdCheckCallBack(true,true,0,"");
@@ -451,8 +451,8 @@ public class WrapHttpsHelper {
         paramsTreemap.putAll(params);
 
         StringBuilder sb = new StringBuilder();
-        Set<Map.Entry<String, String>> entrys = paramsTreemap.entrySet();
-        for (Map.Entry<String, String> entry : entrys) {
+        Set<Map.Entry<String, String>> entries = paramsTreemap.entrySet();
+        for (Map.Entry<String, String> entry : entries) {
             String key = entry.getKey();
             String value = entry.getValue();
             sb.append(key).append("=").append(value).append("&");

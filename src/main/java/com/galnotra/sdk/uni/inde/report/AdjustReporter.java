@@ -257,9 +257,9 @@ public class AdjustReporter {
             public void run() {
                 Log.d("adjustReport","isInited-" +isInited+",registToken-"+mRegisterToken);
                 if (mRegisterToken != null && isInited) {
-                    String arr1[] = new String[1];
-                    arr1[0] = String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId());
-                    AdjustReporter.this.report("NewReg", mRegisterToken, Utils.createParameterMapFromArray(arr1));
+                    String values[] = new String[1];
+                    values[0] = String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId());
+                    AdjustReporter.this.report("NewReg", mRegisterToken, Utils.createParameterMapFromArray(values));
                     regTimer.cancel();
                 }
                 if (System.currentTimeMillis() - t0 > 10 * 1000) {
