@@ -133,7 +133,7 @@ public class GooglePayManager {
      * reported as (null, null) on the caller's thread. With no billingManager the listener is not
      * called.
      */
-    public void consumeAsync(final List<com.android.billingclient.api.Purchase> purchasesList, IabHelper.OnConsumeMultiFinishedListener listener) {
+    public void consumeAsync(final List<Purchase> purchasesList, IabHelper.OnConsumeMultiFinishedListener listener) {
         if (purchasesList == null){
             Log.d(TAG, "consumeAsync  purchasesList isnull");
             listener.onConsumeMultiFinished(null,null);

@@ -54,24 +54,24 @@ public class ProtocolDialog extends CommonDialogFragment implements View.OnClick
         }
 
         this.setRetainInstance(false);
-        logo = (ImageView) dialog.findViewById(R.id.iv_title_logo);
+        logo = dialog.findViewById(R.id.iv_title_logo);
 
         //协议
-        mLlProtocolContent1 = (LinearLayout) dialog.findViewById(R.id.ll_domestic_protocol_content_1);
-        mLlProtocolContent2 = (LinearLayout) dialog.findViewById(R.id.ll_domestic_protocol_content_2);
+        mLlProtocolContent1 = dialog.findViewById(R.id.ll_domestic_protocol_content_1);
+        mLlProtocolContent2 = dialog.findViewById(R.id.ll_domestic_protocol_content_2);
         mLlProtocolContent1.setVisibility(View.VISIBLE);
         mLlProtocolContent2.setVisibility(View.GONE);
 
-        mProtocolCancel = (Button) dialog.findViewById(R.id.btn_protocol_cancle);
-        mProtocolConfirm = (Button) dialog.findViewById(R.id.btn_protocol_confirm);
-        mProtocolNoAgree = (Button) dialog.findViewById(R.id.btn_protocol_noagree);
-        mProtocolAgree = (Button) dialog.findViewById(R.id.btn_protocol_agree);
+        mProtocolCancel = dialog.findViewById(R.id.btn_protocol_cancle);
+        mProtocolConfirm = dialog.findViewById(R.id.btn_protocol_confirm);
+        mProtocolNoAgree = dialog.findViewById(R.id.btn_protocol_noagree);
+        mProtocolAgree = dialog.findViewById(R.id.btn_protocol_agree);
         mProtocolCancel.setOnClickListener(this);
         mProtocolConfirm.setOnClickListener(this);
         mProtocolNoAgree.setOnClickListener(this);
         mProtocolAgree.setOnClickListener(this);
 
-        tv = ((TextView)dialog.findViewById(R.id.protocol_content));
+        tv = dialog.findViewById(R.id.protocol_content);
         initView();
     }
 

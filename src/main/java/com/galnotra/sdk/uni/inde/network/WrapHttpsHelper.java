@@ -237,16 +237,16 @@ public class WrapHttpsHelper {
                     protected void onSuccess(JSONObject jsonObject, Bundle extras) {
                         String result = jsonObject.optString("result");
                         if(result.equals("success")){
-                            iDialogResultListener.onDataResult(Boolean.valueOf("true"));
+                            iDialogResultListener.onDataResult(true);
                         }else {
-                            iDialogResultListener.onDataResult(Boolean.valueOf("false"));
+                            iDialogResultListener.onDataResult(false);
                         }
 
                     }
 
                     @Override
                     protected void onFail(int errorCode, String msg, Bundle extras) {
-                        iDialogResultListener.onDataResult(Boolean.valueOf("false"));
+                        iDialogResultListener.onDataResult(false);
                     }
                 }
         );
@@ -467,9 +467,8 @@ public class WrapHttpsHelper {
 
 
     public static void uncompress(String str, final IDialogResultListener<String> iDialogResultListener) {
-        String output = "";
         if (str == null || str.length() == 0) {
-            iDialogResultListener.onDataResult(output);
+            iDialogResultListener.onDataResult("");
             return;
         }
 
@@ -492,7 +491,6 @@ public class WrapHttpsHelper {
                             String decompressed = out.toString("UTF-8");
 
                             iDialogResultListener.onDataResult(decompressed);
-                            return;
                         } catch (IOException e) {
                             e.printStackTrace();
                             iDialogResultListener.onDataResult("");
@@ -500,8 +498,6 @@ public class WrapHttpsHelper {
 
                     }
                 }).start();
-
-        return;
 
     }
 

@@ -153,8 +153,7 @@ public class BillingManager implements PurchasesUpdatedListener{
             public void run() {
                 Purchase.PurchasesResult historyResult = mBillingClient.queryPurchases(skuType);
                 if(historyResult!= null && historyResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
-                    List<Purchase> purchasesList = null;
-                    purchasesList = historyResult.getPurchasesList();
+                    List<Purchase> purchasesList = historyResult.getPurchasesList();
                     LogUtils.d(TAG, "queryPurchases = " + purchasesList);
 
                     if(purchasesList != null && !purchasesList.isEmpty()){
