@@ -232,9 +232,6 @@ public class BillingManager implements PurchasesUpdatedListener{
         logDebug("支付响应码::--->[responseCode:" + responseCode +"]");
     }
 
-    /**
-     * The callback receives (sku, token, result).
-     */
     public void consumeAsync(final String purchaseToken, final String sku, final BaseBillingUpdateListener billingUpdatesListener) {
 
         executeServiceRequest(new Runnable() {
